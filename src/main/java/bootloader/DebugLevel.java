@@ -1,0 +1,7 @@
+package bootloader;
+
+ class DebugLevel extends LogLevel {
+	DebugLevel(String label) {
+		super(label);
+	}
+}

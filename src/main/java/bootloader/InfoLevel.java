@@ -1,0 +1,7 @@
+package bootloader;
+
+ class InfoLevel extends LogLevel {
+	 InfoLevel(String label) {
+		super(label);
+	}
+}

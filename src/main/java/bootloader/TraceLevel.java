@@ -1,0 +1,7 @@
+package bootloader;
+
+class TraceLevel extends LogLevel {
+	TraceLevel(String label) {
+		super(label);
+	}
+}

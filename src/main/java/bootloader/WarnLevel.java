@@ -1,0 +1,7 @@
+package bootloader;
+
+class WarnLevel extends LogLevel {
+	WarnLevel(String label) {
+		super(label);
+	}
+}
