@@ -102,7 +102,7 @@ public class ControlFile {
   }
 
   private static ControlFile parseSimple(List/* <String> */ lines) throws IOException {
-    if (lines.size() < 7) {
+    if (lines.size() < 8) {
       throw new IOException("Invalid header.");
     } else {
       try {

@@ -1,0 +1,10 @@
+package bootloader;
+
+public class BootstrapException extends RuntimeException {
+  public BootstrapException() {
+  }
+
+  public BootstrapException(Throwable cause) {
+    super(cause);
+  }
+}

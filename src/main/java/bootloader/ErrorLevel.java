@@ -1,0 +1,7 @@
+package bootloader;
+
+class ErrorLevel extends LogLevel {
+	ErrorLevel(String label) {
+		super(label);
+	}
+}

@@ -1,0 +1,7 @@
+package bootloader;
+
+class FatalLevel extends LogLevel {
+	FatalLevel(String label) {
+		super(label);
+	}
+}

@@ -1,0 +1,5 @@
+package bootloader;
+
+public enum FileType {
+  FILE, EXECUTABLE, ARCHIVE, ARCHIVE_FILE, ARCHIVE_LINK, ARCHIVE_EXECUTABLE
+}

@@ -1,0 +1,5 @@
+package bootloader;
+
+public interface LoggerFactory {
+	Logger getLogger(String name);
+}
