@@ -160,6 +160,10 @@ public class ControlFile {
       headerMap.put(key, value);
     }
 
+    if (start == -1) {
+      throw new IOException("Invalid header.");
+    }
+
     try {
       int entryBuild = getInt("build", headerMap);
       int minRequiredBuild = getInt("minRequiredBuild", headerMap);

@@ -103,7 +103,7 @@ public class Strings {
 			reportNullArgument(49);
 		}
 
-		if (Objects.equals(search, replacement)) {
+		if (search.isEmpty() || Objects.equals(search, replacement)) {
 			if (text == null) {
 				reportNullArgument(50);
 			}
@@ -143,6 +143,11 @@ public class Strings {
 
 		if (replacement == null) {
 			reportNullArgument(54);
+		}
+
+		// a replacement that holds the search text would grow on every pass: replace once
+		if (contains(replacement, search)) {
+			return replace(text, search, replacement);
 		}
 
 		// repeat until the text no longer changes

@@ -40,6 +40,7 @@ class ControlFileTest {
         HEADER.replace("build=5", "build=five") + "abc123\n",
         HEADER.replace("majorDate=2026-12-01", "majorDate=yesterday") + "abc123\n",
         HEADER.replace("versionName=1.0", "versionName") + "abc123\n",
+        HEADER.replace("CONTENT\n", "") + "abc123\n",
         HEADER + "jar\tq\tc0ffee\tlib/app.jar\nabc123\n",
         HEADER + "jar\tf\tc0ffee\nabc123\n",
         HEADER + "jar\tf\tc0ffee\tlib/app.jar\tbig\nabc123\n",

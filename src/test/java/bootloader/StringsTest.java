@@ -26,6 +26,8 @@ class StringsTest {
   void replaceAllRepeatsUntilNothingChanges() {
     assertEquals("a--b", Strings.replace("a----b", "--", "-"));
     assertEquals("a-b", Strings.replaceAll("a----b", "--", "-"));
+    assertEquals("abc", Strings.replace("abc", "", "x"));
+    assertEquals("a..b", Strings.replaceAll("a.b", ".", ".."));
   }
 
   @Test
