@@ -33,7 +33,7 @@ import org.jetbrains.annotations.Nullable;
 public class Bootstrap {
   private final static boolean debugEnabled = Boolean.getBoolean("smartboot.debug");
 
-  private static final PathNode appDir = Platform2.isMac()?PathNode.of("/Contents/Resources/Java"):PathNode.of("lib");
+  private static final PathNode appDir = Platform.isMac()?PathNode.of("/Contents/Resources/Java"):PathNode.of("lib");
   private static final PathNode bootloaderJar = appDir.resolve("bootloader.jar");
   private static final PathNode configJar = appDir.resolve("bootloader-config.jar");
   private static final Map/* <Platform,String> */ platformNames = new HashMap();
@@ -65,12 +65,12 @@ public class Bootstrap {
   @NotNull
   public static Path getUserDataDir(String productName, String vendorName) {
     Path userDataDir = null;
-    if (Platform2.isWindows()) {
+    if (Platform.isWindows()) {
       Path appData = PathUtils.toPathOrNull(System.getenv("APPDATA"));
       if (appData != null && appData.isAbsolute() && Files.isDirectory(appData)) {
         userDataDir = appData.resolve(Objects.equals(productName.toLowerCase(), vendorName.toLowerCase()) ? productName : vendorName + (Strings.isBlank(vendorName)?"":"/") + productName);
       }
-    } else if (Platform2.isMac()) {
+    } else if (Platform.isMac()) {
       userDataDir = PathUtils.combine(SystemProperties.userHome, "Library/Preferences/" + productName);
     } else {
       Path dataDirRoot = SystemProperties.getConfigHome();
@@ -145,7 +145,7 @@ public class Bootstrap {
   @NotNull
   public static Path getInstallRoot() {
     Path appRoot = getAppRoot();
-    if (!Platform2.isMac()) {
+    if (!Platform.isMac()) {
       return appRoot;
     } else if (PathUtils.getAbsolutePath(appRoot).endsWith(appDir.requireParent().getPathString())) {
       Path parent = appRoot.getParent().getParent();
@@ -166,7 +166,7 @@ public class Bootstrap {
         throw new InternalError("Can't determine parent file.");
       }
 
-      if (Platform2.isMac()) {
+      if (Platform.isMac()) {
         if (!"Java".equalsIgnoreCase(PathUtils.getFileName(parent))) {
           return parent;
         }
@@ -209,9 +209,9 @@ public class Bootstrap {
       }
     } else {
       Object userDataDir = null;
-      if (Platform2.isMac()) {
+      if (Platform.isMac()) {
         userDataDir = PathUtils.combine(SystemProperties.userHome, "Library/Application Support/" + productName);
-      } else if (Platform2.isLinux()) {
+      } else if (Platform.isLinux()) {
         Path dataDirRoot = SystemProperties.getDataHome();
         if (dataDirRoot.isAbsolute() && Files.isDirectory(dataDirRoot)) {
           userDataDir = dataDirRoot.resolve(productName.toLowerCase());
