@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -126,7 +127,7 @@ public class Bootstrap {
     }
   }
 
-  public static BigIdCodec computeDigest(List/* <String> */ lines) throws IOException {
+  public static BigInteger computeDigest(List/* <String> */ lines) throws IOException {
     MessageDigest sha1 = newSha1Digest();
 
     for (String line : (List<String>) lines) {
@@ -139,7 +140,7 @@ public class Bootstrap {
     // keep the leading byte positive with its second-highest bit set
     digest[0] &= 0x7F;
     digest[0] |= 0x40;
-    return BigIdCodec.fromBytes(digest);
+    return new BigInteger(digest);
   }
 
   @NotNull

@@ -4,8 +4,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.interfaces.RSAPublicKey;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -68,7 +70,7 @@ public class ControlFile {
     return (ControlEntry) entries.get(node);
   }
 
-  private static ControlFile parseStream(@NotNull InputStream in, @Nullable LaunchConfig config, boolean ignoreUnknownFiles) throws IOException {
+  private static ControlFile parseStream(@NotNull InputStream in, @Nullable RSAPublicKey publicKey, boolean ignoreUnknownFiles) throws IOException {
     List/* <String> */ lines = new ArrayList();
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
       String line;
@@ -84,10 +86,10 @@ public class ControlFile {
       throw new IOException("Invalid header.");
     } else {
       String sigstr = (String) lines.remove(lines.size() - 1);
-      if (config != null) {
-        BigIdCodec sigNum = BigIdCodec.parse(sigstr);
-        BigIdCodec computed = Bootstrap.computeDigest(lines);
-        BigIdCodec decoded = BigIdCodec.modPow(sigNum, config);
+      if (publicKey != null) {
+        BigInteger sigNum = new BigInteger(sigstr, 16);
+        BigInteger computed = Bootstrap.computeDigest(lines);
+        BigInteger decoded = sigNum.modPow(publicKey.getPublicExponent(), publicKey.getModulus());
         if (!computed.equals(decoded)) {
           throw new IOException("Digests don't match.");
         }

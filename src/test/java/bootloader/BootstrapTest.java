@@ -171,12 +171,12 @@ class BootstrapTest {
 
   @Test
   void digestIsSha1OfTheNonEmptyLines() throws Exception {
-    BigIdCodec digest = Bootstrap.computeDigest(Arrays.asList("build=1", "CONTENT"));
+    BigInteger digest = Bootstrap.computeDigest(Arrays.asList("build=1", "CONTENT"));
 
     byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("build=1CONTENT".getBytes(StandardCharsets.UTF_8));
     sha1[0] = (byte) (sha1[0] & 0x7F | 0x40);
-    assertEquals(new BigInteger(1, sha1).toString(16), digest.toString());
-    assertEquals(159, new BigInteger(digest.toString(), 16).bitLength());
+    assertEquals(new BigInteger(1, sha1), digest);
+    assertEquals(159, digest.bitLength());
 
     assertEquals(digest, Bootstrap.computeDigest(Arrays.asList("", "build=1", "", "CONTENT")));
     assertFalse(digest.equals(Bootstrap.computeDigest(Arrays.asList("build=2", "CONTENT"))));
