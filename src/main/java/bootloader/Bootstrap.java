@@ -74,9 +74,9 @@ public class Bootstrap {
     } else if (Platform.isMac()) {
       userDataDir = PathUtils.combine(SystemProperties.userHome, "Library/Preferences/" + productName);
     } else {
-      Path dataDirRoot = SystemProperties.getConfigHome();
-      if (dataDirRoot.isAbsolute() && Files.isDirectory(dataDirRoot)) {
-        userDataDir = dataDirRoot.resolve(productName.toLowerCase());
+      Path configDirRoot = SystemProperties.getConfigHome();
+      if (configDirRoot.isAbsolute() && Files.isDirectory(configDirRoot)) {
+        userDataDir = configDirRoot.resolve(productName.toLowerCase());
       }
     }
 
@@ -105,22 +105,22 @@ public class Bootstrap {
 
   @Nullable
   public static Integer readCurrentBuild(Path updatesDir) throws IOException {
-    Path currentDir = getCurrentDir(updatesDir);
-    Path backupDir = getBackupDir(updatesDir);
-    if (Files.isRegularFile(currentDir)) {
+    Path currentFile = getCurrentDir(updatesDir);
+    Path backupFile = getBackupDir(updatesDir);
+    if (Files.isRegularFile(currentFile)) {
       try {
-        return readBuildNumber(currentDir);
+        return readBuildNumber(currentFile);
       } catch (IOException ex) {
-        if (!Files.isRegularFile(backupDir)) {
+        if (!Files.isRegularFile(backupFile)) {
           throw ex;
         }
       }
     }
 
-    if (Files.isRegularFile(backupDir)) {
-      int buildNumber = readBuildNumber(backupDir);
-      Files.deleteIfExists(currentDir);
-      FileUtils.moveWithRetry(backupDir, currentDir);
+    if (Files.isRegularFile(backupFile)) {
+      int buildNumber = readBuildNumber(backupFile);
+      Files.deleteIfExists(currentFile);
+      FileUtils.moveWithRetry(backupFile, currentFile);
       return buildNumber;
     } else {
       return null;
@@ -326,9 +326,9 @@ public class Bootstrap {
     }
   }
 
-  private static int readBuildNumber(Path currentDir) throws IOException {
+  private static int readBuildNumber(Path file) throws IOException {
     try (
-        BufferedReader reader = Files.newBufferedReader(currentDir);
+        BufferedReader reader = Files.newBufferedReader(file);
     ) {
       String str = reader.readLine();
       return Integer.parseInt(str);

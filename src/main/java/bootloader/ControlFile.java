@@ -167,7 +167,7 @@ public class ControlFile {
     }
 
     try {
-      int entryBuild = getInt("build", headerMap);
+      int buildNumber = getInt("build", headerMap);
       int minRequiredBuild = getInt("minRequiredBuild", headerMap);
       String versionName = getString("versionName", headerMap);
       String majorName = getString("majorName", headerMap);
@@ -184,7 +184,7 @@ public class ControlFile {
       Map entries = parseEntries(lines.subList(start, lines.size()), sourceRootUrl);
 
       return new ControlFile(
-          entryBuild, minRequiredBuild, versionName, majorName, majorDate,
+          buildNumber, minRequiredBuild, versionName, majorName, majorDate,
           executable32bit, executable64bit, copyPatterns, skipPatterns, entries
       );
     } catch (NumberFormatException ex) {
@@ -267,13 +267,13 @@ public class ControlFile {
         }
 
         String prefix = (String)tokens.get(2);
-        String rootPrefix;
+        String repositoryName;
         URL url;
         if (!Strings.isBlank(prefix)) {
-          rootPrefix = prefix + "." + extension;
-          url = new URL(sourceRootUrl + rootPrefix);
+          repositoryName = prefix + "." + extension;
+          url = new URL(sourceRootUrl + repositoryName);
         } else {
-          rootPrefix = null;
+          repositoryName = null;
           url = null;
         }
 
@@ -287,7 +287,7 @@ public class ControlFile {
           }
         }
 
-        res.put(node, new ControlEntry(node, rootPrefix, extension, url, type, length));
+        res.put(node, new ControlEntry(node, repositoryName, extension, url, type, length));
       }
     }
 

@@ -69,8 +69,8 @@ public class SystemProperties {
 	}
 
 	public static Path getConfigHome() {
-		String dataHome = System.getenv("XDG_CONFIG_HOME");
-		return dataHome != null ? Paths.get(dataHome) : Paths.get(userHome, ".config");
+		String configHome = System.getenv("XDG_CONFIG_HOME");
+		return configHome != null ? Paths.get(configHome) : Paths.get(userHome, ".config");
 	}
 
 	private static void reportNullArgument(int ignored) {
