@@ -49,8 +49,7 @@ public class Bootstrap {
 
   public static void initClassSource() {
     String classSource = System.getProperty("smartboot.classSource");
-    if (classSource != null) {
-    } else {
+    if (classSource == null) {
       System.setProperty("smartboot.classSource", PathUtils.getAbsolutePath(getCodeSourcePath()));
     }
   }
@@ -149,8 +148,7 @@ public class Bootstrap {
     if (!Platform.isMac()) {
       return appRoot;
     } else if (PathUtils.getAbsolutePath(appRoot).endsWith(appDir.requireParent().getPathString())) {
-      Path parent = appRoot.getParent().getParent();
-      return parent;
+      return appRoot.getParent().getParent();
     } else {
       LogManager.getLogger("bootloader").error("Strange installation root '" + appRoot + "'");
       return appRoot;
@@ -209,7 +207,7 @@ public class Bootstrap {
         updatesDir = getAppRoot().resolve(dir);
       }
     } else {
-      Object userDataDir = null;
+      Path userDataDir = null;
       if (Platform.isMac()) {
         userDataDir = PathUtils.combine(SystemProperties.userHome, "Library/Application Support/" + productName);
       } else if (Platform.isLinux()) {
@@ -223,7 +221,7 @@ public class Bootstrap {
         userDataDir = getUserDataDir(productName, vendorName);
       }
 
-      updatesDir = ((Path)userDataDir).resolve("updates");
+      updatesDir = userDataDir.resolve("updates");
     }
 
     return updatesDir;
@@ -420,10 +418,7 @@ public class Bootstrap {
 
   private static String platformJarName(Platform platform, boolean force64Bit) {
     StringBuilder library = new StringBuilder();
-    boolean is64Bit = "64".equals(System.getProperty("sun.arch.data.model"));
-    if (is64Bit || force64Bit) {
-      is64Bit = true;
-    }
+    boolean is64Bit = force64Bit || "64".equals(System.getProperty("sun.arch.data.model"));
 
     library.append(platform.getPrefix()).append(".");
     if (platform == Platform.LINUX_ARCH) {

@@ -223,8 +223,7 @@ public class ControlFile {
 
   @NotNull
   private static String getString(String key, Map/* <String, String> */ headerMap) throws IOException {
-    String s = (String)Preconditions.checkNotNull(getValue(key, headerMap, true));
-    return s;
+    return (String) Preconditions.checkNotNull(getValue(key, headerMap, true));
   }
 
   @Nullable

@@ -32,7 +32,7 @@ public abstract class LogLevel {
 				break;
 			}
 
-			idx = category.lastIndexOf(46);
+			idx = category.lastIndexOf('.');
 			if (idx < 0) {
 				break;
 			}

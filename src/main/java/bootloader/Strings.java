@@ -154,12 +154,11 @@ public class Strings {
 		while(true) {
 			String newText = replace(text, search, replacement);
 			if (Objects.equals(text, newText)) {
-				String finalText = text;
 				if (text == null) {
 					reportNullArgument(55);
 				}
 
-				return finalText;
+				return text;
 			}
 
 			text = newText;
