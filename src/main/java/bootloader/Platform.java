@@ -41,7 +41,6 @@ public enum Platform {
 		isWindows10 = isWindows && Objects.equals(osVersion, "10.0");
 		isWindows10OrLater = isWindows && VersionUtils.compareVersions(osVersion, "10.0") >= 0;
 
-		SystemProperties.getProperty("sun.arch.data.model");
 		isMac = osName.startsWith("mac os");
 		isMac10_10OrLater = isMac && VersionUtils.compareVersions(osVersion, "10.10") >= 0;
 		isMac10_11OrLater = isMac && VersionUtils.compareVersions(osVersion, "10.11") >= 0;
